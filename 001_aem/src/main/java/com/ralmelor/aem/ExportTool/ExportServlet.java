@@ -69,7 +69,7 @@ public class ExportServlet extends SlingAllMethodsServlet {
 					}
 					String exterID = "";
 					if (config != null && config.getFileNameExtID() != null) {
-						exterID = config.getFileNameExtID() ? filenNameWithoutExt : assetPath.getMetadataValue("dam:sha1");
+						exterID = config.getFileNameExtID() ? filenNameWithoutExt : assetPath.getMetadataValue(config.getExternalID());
 					} else {
 						exterID = filenNameWithoutExt;
 					}
@@ -104,8 +104,6 @@ public class ExportServlet extends SlingAllMethodsServlet {
 						//adapt the resource to Asset
 						Resource rs = resourceResolver.getResource(path); 
 						Asset asset = rs.adaptTo(Asset.class);
-						//get the dam:sha1 metadata value
-						String sha1 = asset.getMetadataValue("dam:sha1");
 						String fileName = asset.getName();
 						String filenNameWithoutExt = fileName;
 						if (fileName.lastIndexOf(".") >= 0) {
@@ -113,7 +111,7 @@ public class ExportServlet extends SlingAllMethodsServlet {
 						}
 						String exterID = "";
 						if (config != null && config.getFileNameExtID() != null) {
-							exterID = config.getFileNameExtID() ? filenNameWithoutExt : sha1;
+							exterID = config.getFileNameExtID() ? filenNameWithoutExt : asset.getMetadataValue(config.getExternalID());
 						} else {
 							exterID = filenNameWithoutExt;
 						}

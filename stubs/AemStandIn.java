@@ -100,6 +100,11 @@ public class AemStandIn extends AemContextImpl {
 
 	/** Hands a request to the servlet registered at its path, as AEM's servlet resolver does; 404 where there is none. */
 	public MockSlingHttpServletResponse answer(String method, String path, String query, byte[] body) throws ServletException, IOException {
+		return answer(resourceResolver(), method, path, query, body);
+	}
+
+	/** As answer(), for a caller whose requests carry its own resource resolver. */
+	public MockSlingHttpServletResponse answer(ResourceResolver caller, String method, String path, String query, byte[] body) throws ServletException, IOException {
 		MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
 		Servlet servlet = servlets.get(path);
 		if (servlet == null) {
@@ -108,7 +113,7 @@ public class AemStandIn extends AemContextImpl {
 		}
 		// adaptTo() finds the adapter factories through a thread-local bundle context, which the HTTP server's thread lacks
 		MockSling.setAdapterManagerBundleContext(bundleContext());
-		MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resourceResolver(), bundleContext());
+		MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(caller, bundleContext());
 		request.setMethod(method);
 		if (query != null) {
 			request.setQueryString(query);

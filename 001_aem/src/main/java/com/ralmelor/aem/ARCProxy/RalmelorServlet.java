@@ -85,6 +85,7 @@ public class RalmelorServlet extends SlingAllMethodsServlet {
 					OutputStream os = conn.getOutputStream();
 					os.write(data.getBytes());
 					os.flush();
+					os.close();
 				}
 			} else {
 				conn.setDoOutput(false);
@@ -112,6 +113,7 @@ public class RalmelorServlet extends SlingAllMethodsServlet {
 					LOGGER.debug("Your {} request was successfully answered", urlMethod);
 					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					message = IOUtils.toString(br);
+					br.close();
 					response.getWriter().write(message);
 					break;
 				case HttpURLConnection.HTTP_NO_CONTENT:
@@ -128,6 +130,7 @@ public class RalmelorServlet extends SlingAllMethodsServlet {
 					InputStream errorStream = conn.getErrorStream();
 					br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : conn.getInputStream()));
 					message = IOUtils.toString(br);
+					br.close();
 					response.getWriter().write(message);
 					break;
 			}

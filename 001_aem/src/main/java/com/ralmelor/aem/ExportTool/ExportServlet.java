@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.jcr.Session;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
@@ -31,8 +32,6 @@ import org.slf4j.LoggerFactory;
 @SlingServlet(paths = {"/bin/exportExtID"}, methods = {"GET"})
 public class ExportServlet extends SlingAllMethodsServlet {
 	protected final Logger log = LoggerFactory.getLogger(this.getClass());
-	
-	private Session session;
 	
 	@Reference
 	ARCConfig config;
@@ -57,8 +56,8 @@ public class ExportServlet extends SlingAllMethodsServlet {
 
 			if(searchInPath != null && !searchInPath.isEmpty()){ 
 				//prepare the Query
-				ResourceResolver resourceResolver = resolverFactory.getAdministrativeResourceResolver(null);
-				session = resourceResolver.adaptTo(Session.class);
+				ResourceResolver resourceResolver = request.getResourceResolver();
+				Session session = resourceResolver.adaptTo(Session.class);
 				Resource rsPath = resourceResolver.resolve(searchInPath);
 				Asset assetPath = rsPath.adaptTo(Asset.class);
 				if(assetPath != null){
@@ -93,7 +92,7 @@ public class ExportServlet extends SlingAllMethodsServlet {
 					map.put("p.properties", "jcr:path jcr:content/cq:name jcr:content/metadata/dam:sha1");
 					map.put("p.limit", "-1");
 
-					builder = resourceResolver.adaptTo(QueryBuilder.class);
+					QueryBuilder builder = resourceResolver.adaptTo(QueryBuilder.class);
 					Query query = builder.createQuery(PredicateGroup.create(map), session);
 					SearchResult sr = query.getResult();
 					
@@ -133,6 +132,7 @@ public class ExportServlet extends SlingAllMethodsServlet {
 			response.setHeader("Content-Type", "application/json");
 			response.getWriter().print(result.toString());
 		} catch (Exception e) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			log.error("Export external ID service failed!", e);
 		}
 	}

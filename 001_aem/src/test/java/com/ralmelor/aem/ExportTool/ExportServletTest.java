@@ -6,8 +6,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.sling.api.resource.ModifiableValueMap;
+import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.commons.json.JSONArray;
 import org.apache.sling.commons.json.JSONObject;
+import org.apache.sling.testing.resourceresolver.MockResourceResolverFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,5 +74,16 @@ class ExportServletTest {
 		aem.upload(folder);
 
 		assertEquals("{\"result\":[]}", aem.answer("GET", "/bin/exportExtID", null, new byte[0]).getOutputAsString());
+	}
+
+	@Test
+	void looksUpAndSearchesWithTheCallersResourceResolver() throws Exception {
+		AemStandIn aem = new AemStandIn();
+		aem.upload(folder);
+		// a caller who may read nothing of the DAM: its resource resolver opens an empty repository
+		ResourceResolver caller = new MockResourceResolverFactory().getResourceResolver(null);
+
+		assertEquals("{\"result\":[]}", aem.answer(caller, "GET", "/bin/exportExtID", "path=/content/dam", new byte[0]).getOutputAsString());
+		assertEquals("{\"result\":[]}", aem.answer(caller, "GET", "/bin/exportExtID", "path=/content/dam/a.jpg", new byte[0]).getOutputAsString());
 	}
 }

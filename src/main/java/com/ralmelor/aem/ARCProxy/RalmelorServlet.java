@@ -101,8 +101,7 @@ public class RalmelorServlet extends SlingAllMethodsServlet {
 				List<String> results = conn.getHeaderFields().get("Result");
 				if (results != null && results.size() > 0) {
 					// add response header if any
-					response.setHeader("Result",
-							((List<String>) conn.getHeaderFields().get("Result")).get(0));
+					response.setHeader("Result", results.get(0));
 				}
 			}
 			// set the HTTP response code into the AEM servlet response code

@@ -25,6 +25,7 @@ import java.util.stream.Stream;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
@@ -108,7 +109,7 @@ public class AemStandIn extends AemContextImpl {
 		MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
 		Servlet servlet = servlets.get(path);
 		if (servlet == null) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return response;
 		}
 		// adaptTo() finds the adapter factories through a thread-local bundle context, which the HTTP server's thread lacks
@@ -134,7 +135,7 @@ public class AemStandIn extends AemContextImpl {
 			exchange.sendResponseHeaders(response.getStatus(), output.length == 0 ? -1 : output.length);
 			exchange.getResponseBody().write(output);
 		} catch (ServletException e) {
-			exchange.sendResponseHeaders(500, -1);
+			exchange.sendResponseHeaders(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, -1);
 		} finally {
 			exchange.close();
 		}

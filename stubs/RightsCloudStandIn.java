@@ -8,6 +8,7 @@
 package stubs;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -51,21 +52,21 @@ public class RightsCloudStandIn {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
 		if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-			answer(exchange, 401, null, error("wrong or missing credentials"));
+			answer(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, null, error("wrong or missing credentials"));
 		} else if ("POST".equals(method) || "PUT".equals(method)) {
 			byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
 			items.put(path, body);
-			answer(exchange, 200, "stored", body);
+			answer(exchange, HttpURLConnection.HTTP_OK, "stored", body);
 		} else if (!"GET".equals(method) && !"DELETE".equals(method)) {
-			answer(exchange, 405, null, error(method + " is not allowed"));
+			answer(exchange, HttpURLConnection.HTTP_BAD_METHOD, null, error(method + " is not allowed"));
 		} else {
 			byte[] item = "DELETE".equals(method) ? items.remove(path) : items.get(path);
 			if (item == null) {
-				answer(exchange, 404, null, error("no item at " + path));
+				answer(exchange, HttpURLConnection.HTTP_NOT_FOUND, null, error("no item at " + path));
 			} else if ("DELETE".equals(method)) {
-				answer(exchange, 204, "deleted", null);
+				answer(exchange, HttpURLConnection.HTTP_NO_CONTENT, "deleted", null);
 			} else {
-				answer(exchange, 200, "found", item);
+				answer(exchange, HttpURLConnection.HTTP_OK, "found", item);
 			}
 		}
 	}
